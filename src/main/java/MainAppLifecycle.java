@@ -1,0 +1,7 @@
+public abstract interface MainAppLifecycle {
+    public abstract void constructorMainApp();
+
+    public abstract void startMainApp();
+
+    public abstract void resumeMainApp();
+}
