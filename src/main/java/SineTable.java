@@ -7,35 +7,35 @@ public final class SineTable
 	private static final int QUARTER_TURN = FULL_TURN / 4;
 	
 	// Sine of every angle of the first quarter turn
-	private static final int[] TABLE;
+	private static int[] sines;
 	
 	// The same angle in [0, FULL_TURN)
 	public static int wrapPhase(final int angle)
 	{
-		final int phase = angle % FULL_TURN;
-		return phase < 0 ? phase + FULL_TURN : phase;
+		final int phase = angle % SineTable.FULL_TURN;
+		return phase < 0 ? phase + SineTable.FULL_TURN : phase;
 	}
 	
 	public static int sin(final int angle)
 	{
-		final int phase = wrapPhase(angle);
-		if (phase >= HALF_TURN)
+		final int phase = SineTable.wrapPhase(angle);
+		if (phase >= SineTable.HALF_TURN)
 		{
-			return -SineTable.sin(phase - HALF_TURN);
+			return -SineTable.sin(phase - SineTable.HALF_TURN);
 		}
-		return SineTable.TABLE[phase > QUARTER_TURN ? HALF_TURN - phase : phase];
+		return SineTable.sines[phase > SineTable.QUARTER_TURN ? SineTable.HALF_TURN - phase : phase];
 	}
 	
 	public static int cos(final int angle)
 	{
-		return SineTable.sin(angle + QUARTER_TURN);
+		return SineTable.sin(angle + SineTable.QUARTER_TURN);
 	}
 	
 	static
 	{
 		// Taylor series in 30 fractional bits, rounded to 12
-		TABLE = new int[QUARTER_TURN + 1];
-		for (int i = 0; i <= QUARTER_TURN; ++i)
+		SineTable.sines = new int[SineTable.QUARTER_TURN + 1];
+		for (int i = 0; i <= SineTable.QUARTER_TURN; ++i)
 		{
 			final long x = (long)i << 18;
 			long term = x;
@@ -45,7 +45,7 @@ public final class SineTable
 				term = -((term * x >> 30) * x >> 30) / (k * (k + 1));
 				sum += term;
 			}
-			TABLE[i] = (int)(sum + (1 << 17) >> 18);
+			SineTable.sines[i] = (int)(sum + (1 << 17) >> 18);
 		}
 	}
 }
