@@ -28,10 +28,11 @@ public class Shape extends Registrable
 		long weighted = 0;
 		for (int i = 0; i < points.length; ++i)
 		{
+			final int next = (i + 1) % points.length;
 			final Vec2 a = points[i];
-			final Vec2 b = points[(i + 1) % points.length];
+			final Vec2 b = points[next];
 			this.edgeIndices[i << 1] = i;
-			this.edgeIndices[(i << 1) + 1] = (i + 1) % points.length;
+			this.edgeIndices[(i << 1) + 1] = next;
 			final long cross = a.x * (long)b.y - b.x * (long)a.y >> 12;
 			weights += cross;
 			weighted += cross * (a.x * (long)a.x + a.x * (long)b.x + b.x * (long)b.x + a.y * (long)a.y + a.y * (long)b.y + b.y * (long)b.y >> 12);
