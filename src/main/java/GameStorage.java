@@ -69,7 +69,10 @@ public final class GameStorage {
                         levelLockStore.addRecord(levelLock, 0, levelLock.length);
 
                 } catch (RecordStoreException e) {
-                    closeHighScoreStore();
+                    try {
+                        levelLockStore.closeRecordStore();
+                    } catch (RecordStoreException e2) {
+                    }
                 }
 
             } else {
@@ -201,7 +204,10 @@ public final class GameStorage {
 
             final byte[] byteArray = output.toByteArray();
 
-            userNameStore.addRecord(byteArray, 0, byteArray.length);
+            if (userNameStore.getNumRecords() == 0)
+                userNameStore.addRecord(byteArray, 0, byteArray.length);
+            else
+                userNameStore.setRecord(1, byteArray, 0, byteArray.length);
 
         } catch (Exception e) {
         }
@@ -232,7 +238,10 @@ public final class GameStorage {
 
             final byte[] byteArray = output.toByteArray();
 
-            userIdStore.addRecord(byteArray, 0, byteArray.length);
+            if (userIdStore.getNumRecords() == 0)
+                userIdStore.addRecord(byteArray, 0, byteArray.length);
+            else
+                userIdStore.setRecord(1, byteArray, 0, byteArray.length);
 
         } catch (Exception e) {
         }

@@ -229,7 +229,7 @@ public final class PhysicsBody
 	
 	public final void enableDrag(final boolean useDrag)
 	{
-		this.useDrag = true;
+		this.useDrag = useDrag;
 	}
 	
 	// Enables or disables collision handling for this body

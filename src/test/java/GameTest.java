@@ -116,13 +116,17 @@ public class GameTest {
     }
 
     @Test
-    public void userNameAndIdAreSavedAndAbsentOnesLoadAsNullAndZero() {
+    public void userNameAndIdAreSavedOverAndAbsentOnesLoadAsNullAndZero() {
         assertNull(GameStorage.loadUserName());
         assertEquals(0, GameStorage.loadUserId());
         GameStorage.saveUserName("Ann");
         GameStorage.saveUserId(42);
         assertEquals("Ann", GameStorage.loadUserName());
         assertEquals(42, GameStorage.loadUserId());
+        GameStorage.saveUserName("Bob");
+        GameStorage.saveUserId(7);
+        assertEquals("Bob", GameStorage.loadUserName());
+        assertEquals(7, GameStorage.loadUserId());
     }
 
     @Test

@@ -75,6 +75,10 @@ public class PhysicsBodyTest
 		body.advance(2 * ONE);
 		assertNear(3 * ONE, ONE, body.getOrigin(), 0);
 		assertEquals(SineTable.wrapPhase(-2 * body.spin), body.getAngle());
+		// Without drag a push moves it but leaves its spin
+		body.enableDrag(false);
+		body.applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, 10 * ONE));
+		assertEquals(spin - body.getModel().inverseInertia, body.spin);
 		
 		final PhysicsBody still = new PhysicsBody(0, 0, box(10, 10), true);
 		still.applyTorqueForce(new Vec2(ONE, 0), new Vec2(0, 10 * ONE));
