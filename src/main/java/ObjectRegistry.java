@@ -12,7 +12,7 @@ public final class ObjectRegistry
 	
 	public final void register(final Registrable manImpl)
 	{
-		if (manImpl.registryIndex >= 0x0)
+		if (manImpl.registryIndex >= 0)
 		{
 			return;
 		}

@@ -162,10 +162,10 @@ public final class PhysicsBody
 		body.spin = levelFile.readInt();
 		body.model = (Shape) objectRegistry.elementAt(levelFile.readByte());
 		final int flags = levelFile.readByte();
-		body.active = ((flags & 0x1) != 0x0);
-		body.useDrag = ((flags & 0x2) != 0x0);
-		body.collidable = ((flags & 0x4) == 0x0);
-		body.drawable = ((flags & 0x8) == 0x0);
+		body.active = ((flags & 0x1) != 0);
+		body.useDrag = ((flags & 0x2) != 0);
+		body.collidable = ((flags & 0x4) == 0);
+		body.drawable = ((flags & 0x8) == 0);
 		body.mass = levelFile.readShort();
 		if (levelFile.getVersion() > 1536)
 		{
@@ -246,14 +246,12 @@ public final class PhysicsBody
 	
 	public final long getTimeBase()
 	{
-		final long timeBase = this.active ? this.model.inverseMass : 0x0;
-		return timeBase;
+		return this.active ? this.model.inverseMass : 0;
 	}
 	
 	public final long getTimeScale()
 	{
-		final long timeScale = this.active ? this.model.inverseInertia : 0x0;
-		return timeScale;
+		return this.active ? this.model.inverseInertia : 0;
 	}
 	
 	// Resets cached geometry and state
@@ -268,10 +266,8 @@ public final class PhysicsBody
 	public final Vec2 transform(final Vec2 point)
 	{
 		final Vec2 result = this.transform.apply(point);
-		final Vec2 vec2 = result;
-		vec2.x += this.origin.x;
-		final Vec2 vec3 = result;
-		vec3.y += this.origin.y;
+		result.x += this.origin.x;
+		result.y += this.origin.y;
 		return result;
 	}
 	
@@ -288,10 +284,8 @@ public final class PhysicsBody
 		out.x = point.x;
 		out.y = point.y;
 		out.scalePerpendicular(this.spin);
-		final Vec2 vec2 = out;
-		vec2.x += this.offset.x;
-		final Vec2 vec3 = out;
-		vec3.y += this.offset.y;
+		out.x += this.offset.x;
+		out.y += this.offset.y;
 	}
 	
 	protected final void transformCentered(final Vec2 point, final Vec2 out)
@@ -299,10 +293,8 @@ public final class PhysicsBody
 		out.x = point.x;
 		out.y = point.y;
 		out.scalePerpendicular(this.spinOffset);
-		final Vec2 vec2 = out;
-		vec2.x += this.impulse.x;
-		final Vec2 vec3 = out;
-		vec3.y += this.impulse.y;
+		out.x += this.impulse.x;
+		out.y += this.impulse.y;
 	}
 	
 	public final Shape getModel()
@@ -489,10 +481,8 @@ public final class PhysicsBody
 		PhysicsBody.scratchVector.x = this.impulse.x;
 		PhysicsBody.scratchVector.y = this.impulse.y;
 		PhysicsBody.scratchVector.scale(dt);
-		final Vec2 origin = this.origin;
-		origin.x += PhysicsBody.scratchVector.x;
-		final Vec2 origin2 = this.origin;
-		origin2.y += PhysicsBody.scratchVector.y;
+		this.origin.x += PhysicsBody.scratchVector.x;
+		this.origin.y += PhysicsBody.scratchVector.y;
 		this.setAngle(this.angle - (int)(this.spinOffset * (long)dt >> 12));
 		this.spinOffset = 0;
 		this.impulse.set(0, 0);
@@ -540,10 +530,8 @@ public final class PhysicsBody
 			for (int i = 0; i < model.points.length; ++i)
 			{
 				PhysicsBody.scratchTransform.apply(modelPoints[i], this.pointOffsets[startIndex + i]);
-				final Vec2 vec2 = this.pointOffsets[startIndex + i];
-				vec2.x += offset.x;
-				final Vec2 vec3 = this.pointOffsets[startIndex + i];
-				vec3.y += offset.y;
+				this.pointOffsets[startIndex + i].x += offset.x;
+				this.pointOffsets[startIndex + i].y += offset.y;
 				this.pointOffsets[startIndex + i].subtract(points[startIndex + i]);
 			}
 			final int endIndex = startIndex + model.points.length;
