@@ -244,12 +244,12 @@ public final class PhysicsBody
 		this.drawable = drawable;
 	}
 	
-	public final long getTimeBase()
+	public final long getInverseMass()
 	{
 		return this.active ? this.model.inverseMass : 0;
 	}
 	
-	public final long getTimeScale()
+	public final long getInverseInertia()
 	{
 		return this.active ? this.model.inverseInertia : 0;
 	}
