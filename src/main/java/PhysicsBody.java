@@ -6,7 +6,7 @@ public final class PhysicsBody
 	// World-space origin (fixed point, 12 fractional bits)
 	protected Vec2 origin;
 	// Linear velocity (drag/impulse applied here)
-	protected Vec2 offset;
+	protected Vec2 velocity;
 	// Orientation angle
 	protected int angle,
 	// Angular velocity
@@ -85,7 +85,7 @@ public final class PhysicsBody
 		this.attachment = null;
 		this.origin = new Vec2(x << 12, y << 12);
 		this.transform = Rotation.fromAngle(0);
-		this.offset = new Vec2();
+		this.velocity = new Vec2();
 		this.impulse = new Vec2();
 		this.active = true;
 		this.collidable = true;
@@ -118,7 +118,7 @@ public final class PhysicsBody
 		this.attachment = null;
 		this.transform = Rotation.fromAngle(0);
 		this.origin = new Vec2();
-		this.offset = new Vec2();
+		this.velocity = new Vec2();
 		this.impulse = new Vec2();
 		this.angle = 0;
 		this.spin = 0;
@@ -128,7 +128,7 @@ public final class PhysicsBody
 		this.model = other.model;
 		this.allocatePoints();
 		this.origin = new Vec2(other.origin);
-		this.offset = new Vec2(other.offset);
+		this.velocity = new Vec2(other.velocity);
 		this.setAngle(other.angle);
 		this.spin = other.spin;
 		this.mass = other.mass;
@@ -157,7 +157,7 @@ public final class PhysicsBody
 			levelFile.skipLegacyData();
 		}
 		body.origin = levelFile.readVec2();
-		body.offset = levelFile.readVec2();
+		body.velocity = levelFile.readVec2();
 		body.setAngle(levelFile.readInt());
 		body.spin = levelFile.readInt();
 		body.model = (Shape) objectRegistry.elementAt(levelFile.readByte());
@@ -198,7 +198,7 @@ public final class PhysicsBody
 		this.attachment = null;
 		this.transform = Rotation.fromAngle(0);
 		this.origin = new Vec2();
-		this.offset = new Vec2();
+		this.velocity = new Vec2();
 		this.impulse = new Vec2();
 		this.angle = 0;
 		this.spin = 0;
@@ -279,16 +279,16 @@ public final class PhysicsBody
 	}
 	
 	// Combines a local point with the body's spin and linear velocity
-	public final void transformRelative(final Vec2 point, final Vec2 out)
+	public final void velocityAt(final Vec2 point, final Vec2 out)
 	{
 		out.x = point.x;
 		out.y = point.y;
 		out.scalePerpendicular(this.spin);
-		out.x += this.offset.x;
-		out.y += this.offset.y;
+		out.x += this.velocity.x;
+		out.y += this.velocity.y;
 	}
 	
-	protected final void transformCentered(final Vec2 point, final Vec2 out)
+	protected final void accumulatedVelocityAt(final Vec2 point, final Vec2 out)
 	{
 		out.x = point.x;
 		out.y = point.y;
@@ -349,9 +349,9 @@ public final class PhysicsBody
 		return this.origin;
 	}
 	
-	public final Vec2 getOffset()
+	public final Vec2 getVelocity()
 	{
-		return this.offset;
+		return this.velocity;
 	}
 	
 	public final void setAngle(final int angle)
@@ -372,12 +372,12 @@ public final class PhysicsBody
 	{
 		if (this.active && !this.frozen)
 		{
-			this.offset.addScaled(force, PhysicsWorld.timeStep);
+			this.velocity.addScaled(force, PhysicsWorld.timeStep);
 		}
 	}
 	
 	// Applies a force at a point relative to the body
-	// Modifies offset (linear) and spin (angular)
+	// Modifies velocity (linear) and spin (angular)
 	public final void applyForceAtPoint(final Vec2 force, final Vec2 point)
 	{
 		if (!this.active || this.frozen)
@@ -388,8 +388,8 @@ public final class PhysicsBody
 		{
 			this.spin -= (int)((point.x * (long)force.y - point.y * (long)force.x >> 12) * this.model.inverseInertia >> 12);
 		}
-		this.offset.x += (int)(this.model.inverseMass * force.x >> 24);
-		this.offset.y += (int)(this.model.inverseMass * force.y >> 24);
+		this.velocity.x += (int)(this.model.inverseMass * force.x >> 24);
+		this.velocity.y += (int)(this.model.inverseMass * force.y >> 24);
 	}
 	
 	// Applies the opposite of a force at a point relative to the body
@@ -403,8 +403,8 @@ public final class PhysicsBody
 		{
 			this.spin += (int)((point.x * (long)force.y - point.y * (long)force.x >> 12) * this.model.inverseInertia >> 12);
 		}
-		this.offset.x += (int)(-this.model.inverseMass * force.x >> 24);
-		this.offset.y += (int)(-this.model.inverseMass * force.y >> 24);
+		this.velocity.x += (int)(-this.model.inverseMass * force.x >> 24);
+		this.velocity.y += (int)(-this.model.inverseMass * force.y >> 24);
 	}
 	
 	// Applies a force at a point to the accumulated impulse and spinOffset
@@ -446,8 +446,8 @@ public final class PhysicsBody
 		{
 			return;
 		}
-		this.offset.x += (int)(this.model.inverseMass * force.x >> 24);
-		this.offset.y += (int)(this.model.inverseMass * force.y >> 24);
+		this.velocity.x += (int)(this.model.inverseMass * force.x >> 24);
+		this.velocity.y += (int)(this.model.inverseMass * force.y >> 24);
 	}
 	
 	// Reduces angular velocity by the model's inverse inertia times the given amount
@@ -459,7 +459,7 @@ public final class PhysicsBody
 		}
 	}
 	
-	// Integrates positional velocity (origin += offset * dt)
+	// Integrates positional velocity (origin += velocity * dt)
 	// and rotational velocity (angle -= spin * dt)
 	public final void advance(final int dt)
 	{
@@ -467,7 +467,7 @@ public final class PhysicsBody
 		{
 			return;
 		}
-		this.origin.addScaled(this.offset, dt);
+		this.origin.addScaled(this.velocity, dt);
 		this.setAngle(this.angle - (int)(this.spin * (long)dt >> 12));
 	}
 	
@@ -523,15 +523,15 @@ public final class PhysicsBody
 			final int rotScaled = SineTable.wrapPhase(this.angle - (int)(this.spin * (long)dt >> 12));
 			PhysicsBody.scratchTransform.setAngle(rotScaled);
 			final Vec2[] modelPoints = model.points;
-			final Vec2 offset = PhysicsBody.scratchVector;
-			offset.x = this.origin.x;
-			offset.y = this.origin.y;
-			offset.addScaled(this.offset, dt);
+			final Vec2 endOrigin = PhysicsBody.scratchVector;
+			endOrigin.x = this.origin.x;
+			endOrigin.y = this.origin.y;
+			endOrigin.addScaled(this.velocity, dt);
 			for (int i = 0; i < model.points.length; ++i)
 			{
 				PhysicsBody.scratchTransform.apply(modelPoints[i], this.pointOffsets[startIndex + i]);
-				this.pointOffsets[startIndex + i].x += offset.x;
-				this.pointOffsets[startIndex + i].y += offset.y;
+				this.pointOffsets[startIndex + i].x += endOrigin.x;
+				this.pointOffsets[startIndex + i].y += endOrigin.y;
 				this.pointOffsets[startIndex + i].subtract(points[startIndex + i]);
 			}
 			final int endIndex = startIndex + model.points.length;
@@ -572,8 +572,8 @@ public final class PhysicsBody
 			}
 			return;
 		}
-		final int offsetX = (int)(this.offset.x * (long)dt) >> 12;
-		final int offsetY = (int)(this.offset.y * (long)dt) >> 12;
+		final int offsetX = (int)(this.velocity.x * (long)dt) >> 12;
+		final int offsetY = (int)(this.velocity.y * (long)dt) >> 12;
 		if (this.minX > this.origin.x - model.radius)
 		{
 			this.minX = this.origin.x - model.radius;
@@ -606,8 +606,8 @@ public final class PhysicsBody
 		{
 			this.maxY = this.origin.y + model.radius + offsetY;
 		}
-		this.pointOffsets[startIndex].x = this.offset.x;
-		this.pointOffsets[startIndex].y = this.offset.y;
+		this.pointOffsets[startIndex].x = this.velocity.x;
+		this.pointOffsets[startIndex].y = this.velocity.y;
 		this.pointOffsets[startIndex].scale(dt);
 	}
 	
@@ -617,7 +617,7 @@ public final class PhysicsBody
 	{
 		if (positionScale < 4096)
 		{
-			this.offset.scale(positionScale);
+			this.velocity.scale(positionScale);
 		}
 		if (angularScale < 4096)
 		{

@@ -60,18 +60,18 @@ public class PhysicsBodyTest
 		PhysicsWorld.timeStep = ONE / 2;
 		final PhysicsBody body = new PhysicsBody(0, 0, box(10, 10), true);
 		body.applyImpulse(new Vec2(4 * ONE, 0));
-		assertNear(2 * ONE, 0, body.getOffset(), 0);
+		assertNear(2 * ONE, 0, body.getVelocity(), 0);
 		body.applyDrag(new Vec2(0, ONE));
-		assertNear(2 * ONE, ONE, body.getOffset(), 0);
+		assertNear(2 * ONE, ONE, body.getVelocity(), 0);
 		// Pushed right above the centre (y up): it turns clockwise, which is a positive spin
 		body.applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, 10 * ONE));
-		assertNear(3 * ONE, ONE, body.getOffset(), 0);
+		assertNear(3 * ONE, ONE, body.getVelocity(), 0);
 		final int spin = body.spin;
 		assertTrue(spin > 0);
 		body.applySpinDamping(ONE);
 		assertEquals(spin - body.getModel().inverseInertia, body.spin);
 		body.scaleMotion(ONE / 2, ONE);
-		assertNear(3 * ONE / 2, ONE / 2, body.getOffset(), 0);
+		assertNear(3 * ONE / 2, ONE / 2, body.getVelocity(), 0);
 		body.advance(2 * ONE);
 		assertNear(3 * ONE, ONE, body.getOrigin(), 0);
 		assertEquals(SineTable.wrapPhase(-2 * body.spin), body.getAngle());
@@ -82,7 +82,7 @@ public class PhysicsBodyTest
 		
 		final PhysicsBody still = new PhysicsBody(0, 0, box(10, 10), true);
 		still.applyTorqueForce(new Vec2(ONE, 0), new Vec2(0, 10 * ONE));
-		assertNear(0, 0, still.getOffset(), 0);
+		assertNear(0, 0, still.getVelocity(), 0);
 		still.applyTimeStep(2 * ONE);
 		assertNear(2 * ONE, 0, still.getOrigin(), 0);
 		final int angle = still.getAngle();
@@ -107,13 +107,13 @@ public class PhysicsBodyTest
 			bodies[i].applyImpulse(new Vec2(ONE, 0));
 			bodies[i].applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, ONE));
 			bodies[i].applyDrag(new Vec2(ONE, 0));
-			assertNear(0, 0, bodies[i].getOffset(), 0);
+			assertNear(0, 0, bodies[i].getVelocity(), 0);
 			assertEquals(0, bodies[i].spin);
 		}
 		// Setting the angle thaws a frozen body
 		frozen.setAngle(0);
 		frozen.applyImpulse(new Vec2(ONE, 0));
-		assertNear(ONE, 0, frozen.getOffset(), 0);
+		assertNear(ONE, 0, frozen.getVelocity(), 0);
 	}
 	
 	@Test
@@ -121,12 +121,12 @@ public class PhysicsBodyTest
 	{
 		PhysicsWorld.timeStep = ONE;
 		final PhysicsBody polygon = new PhysicsBody(100, 50, box(10, 10), true);
-		polygon.getOffset().set(20 * ONE, 0);
+		polygon.getVelocity().set(20 * ONE, 0);
 		polygon.resetState();
 		assertBox(polygon, 90, 130, 40, 60);
 		
 		final PhysicsBody circle = new PhysicsBody(0, 0, new Shape(5 * ONE, ONE), true);
-		circle.getOffset().set(0, 10 * ONE);
+		circle.getVelocity().set(0, 10 * ONE);
 		circle.resetState();
 		assertBox(circle, -5, 5, -5, 15);
 		
@@ -141,7 +141,7 @@ public class PhysicsBodyTest
 		assertEquals((1L << 36) / (2 * ONE), both.inverseMass);
 	}
 	
-	// One body of level data: version, [legacy int], origin, offset, angle, spin, shape index, flags, mass, [attachment], then an end mark
+	// One body of level data: version, [legacy int], origin, velocity, angle, spin, shape index, flags, mass, [attachment], then an end mark
 	private static byte[] levelData(final int version, final int flags) throws IOException
 	{
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -203,7 +203,7 @@ public class PhysicsBodyTest
 			assertEquals(-1, level.readInt());
 			assertSame(circle, body.getModel());
 			assertNear(3 * ONE, 4 * ONE, body.getOrigin(), 0);
-			assertNear(ONE, 0, body.getOffset(), 0);
+			assertNear(ONE, 0, body.getVelocity(), 0);
 			assertEquals(QUARTER_TURN, body.getAngle());
 			assertEquals(500, body.mass);
 			assertTrue(body.active && !body.collidable && body.drawable);
@@ -284,12 +284,12 @@ public class PhysicsBodyTest
 		final Vec2 v = new Vec2(3 * ONE, -4 * ONE);
 		v.normalize();
 		assertNear(3 * ONE / 5, -4 * ONE / 5, v, 1);
-		// transformRelative is the real velocity of a body point: a step of advance() moves a corner by it
+		// velocityAt is the real velocity of a body point: a step of advance() moves a corner by it
 		final PhysicsBody body = new PhysicsBody(0, 0, box(10, 10), true);
 		body.spin = ONE;
 		final Vec2 corner = new Vec2(body.getWorldPoints()[1]);
 		final Vec2 velocity = new Vec2();
-		body.transformRelative(corner, velocity);
+		body.velocityAt(corner, velocity);
 		body.advance(41);
 		final Vec2 moved = new Vec2();
 		moved.setBetween(corner, body.getWorldPoints()[1]);
