@@ -20,7 +20,7 @@ public final class PhysicsBody
 	// Cached rotation transform from current angle
 	private Rotation transform;
 	// Allows angular changes if true
-	private boolean useDrag;
+	private boolean rotatable;
 	// Enables physics updates
 	boolean active;
 	// Collision processing enabled
@@ -70,7 +70,7 @@ public final class PhysicsBody
 	// Constructs a body from position and model data
 	public PhysicsBody(int x, int y, Shape model, boolean active)
 	{
-		this.useDrag = true;
+		this.rotatable = true;
 		this.pointsValid = false;
 		this.edgesValid = false;
 		this.minX = 0;
@@ -103,7 +103,7 @@ public final class PhysicsBody
 	
 	private PhysicsBody(final PhysicsBody other)
 	{
-		this.useDrag = true;
+		this.rotatable = true;
 		this.pointsValid = false;
 		this.edgesValid = false;
 		this.minX = 0;
@@ -133,7 +133,7 @@ public final class PhysicsBody
 		this.spin = other.spin;
 		this.mass = other.mass;
 		this.active = other.active;
-		this.useDrag = other.useDrag;
+		this.rotatable = other.rotatable;
 		this.drawable = other.drawable;
 		this.collidable = other.collidable;
 		if (other.attachment != null)
@@ -163,7 +163,7 @@ public final class PhysicsBody
 		body.model = (Shape) objectRegistry.elementAt(levelFile.readByte());
 		final int flags = levelFile.readByte();
 		body.active = ((flags & 0x1) != 0);
-		body.useDrag = ((flags & 0x2) != 0);
+		body.rotatable = ((flags & 0x2) != 0);
 		body.collidable = ((flags & 0x4) == 0);
 		body.drawable = ((flags & 0x8) == 0);
 		body.mass = levelFile.readShort();
@@ -183,7 +183,7 @@ public final class PhysicsBody
 	// Used by fromStream() before data is read
 	private PhysicsBody()
 	{
-		this.useDrag = true;
+		this.rotatable = true;
 		this.pointsValid = false;
 		this.edgesValid = false;
 		this.minX = 0;
@@ -227,9 +227,9 @@ public final class PhysicsBody
 	}
 	
 	
-	public final void enableDrag(final boolean useDrag)
+	public final void setRotatable(final boolean rotatable)
 	{
-		this.useDrag = useDrag;
+		this.rotatable = rotatable;
 	}
 	
 	// Enables or disables collision handling for this body
@@ -384,7 +384,7 @@ public final class PhysicsBody
 		{
 			return;
 		}
-		if (this.useDrag)
+		if (this.rotatable)
 		{
 			this.spin -= (int)((point.x * (long)force.y - point.y * (long)force.x >> 12) * this.model.inverseInertia >> 12);
 		}
@@ -399,7 +399,7 @@ public final class PhysicsBody
 		{
 			return;
 		}
-		if (this.useDrag)
+		if (this.rotatable)
 		{
 			this.spin += (int)((point.x * (long)force.y - point.y * (long)force.x >> 12) * this.model.inverseInertia >> 12);
 		}
@@ -415,7 +415,7 @@ public final class PhysicsBody
 		{
 			return;
 		}
-		if (this.useDrag)
+		if (this.rotatable)
 		{
 			this.spinOffset -= (int)((point.x * (long)force.y - point.y * (long)force.x >> 12) * this.model.inverseInertia >> 12);
 		}
@@ -431,7 +431,7 @@ public final class PhysicsBody
 		{
 			return;
 		}
-		if (this.useDrag)
+		if (this.rotatable)
 		{
 			this.spinOffset += (int)((point.x * (long)force.y - point.y * (long)force.x >> 12) * this.model.inverseInertia >> 12);
 		}
@@ -453,7 +453,7 @@ public final class PhysicsBody
 	// Reduces angular velocity by the model's inverse inertia times the given amount
 	public final void applySpinDamping(final int dt)
 	{
-		if (this.active && this.useDrag && !this.frozen)
+		if (this.active && this.rotatable && !this.frozen)
 		{
 			this.spin -= (int)(this.model.inverseInertia * dt >> 12);
 		}

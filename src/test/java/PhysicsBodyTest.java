@@ -76,7 +76,7 @@ public class PhysicsBodyTest
 		assertNear(3 * ONE, ONE, body.getOrigin(), 0);
 		assertEquals(SineTable.wrapPhase(-2 * body.spin), body.getAngle());
 		// Without drag a push moves it but leaves its spin
-		body.enableDrag(false);
+		body.setRotatable(false);
 		body.applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, 10 * ONE));
 		assertEquals(spin - body.getModel().inverseInertia, body.spin);
 		
