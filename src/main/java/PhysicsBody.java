@@ -38,9 +38,9 @@ public final class PhysicsBody
 	// Validity of worldPoints
 	private boolean pointsValid;
 	// Cached edge vectors for collision tests
-	private Vec2[] edgePoints;
+	private Vec2[] edgeNormals;
 	
-	// Validity of edgePoints
+	// Validity of edgeNormals
 	private boolean edgesValid;
 	// AABB extents in world coordinates
 	int minX,
@@ -217,10 +217,10 @@ public final class PhysicsBody
 			this.worldPoints[i] = new Vec2();
 			this.pointOffsets[i] = new Vec2();
 		}
-		this.edgePoints = new Vec2[this.model.edgeIndexCount / 2];
-		for (int i = 0; i < this.edgePoints.length; ++i)
+		this.edgeNormals = new Vec2[this.model.edgeIndexCount / 2];
+		for (int i = 0; i < this.edgeNormals.length; ++i)
 		{
-			this.edgePoints[i] = new Vec2();
+			this.edgeNormals[i] = new Vec2();
 		}
 		this.pointsValid = false;
 		this.edgesValid = false;
@@ -315,7 +315,7 @@ public final class PhysicsBody
 	}
 	
 	// Returns cached edge directions in world space
-	public final Vec2[] getEdgePoints()
+	public final Vec2[] getEdgeNormals()
 	{
 		if (!this.edgesValid)
 		{
@@ -323,15 +323,15 @@ public final class PhysicsBody
 			{
 				this.getWorldPoints();
 			}
-			for (int i = 0; i < this.edgePoints.length && this.model.edgeIndices[i << 1] >= 0; ++i)
+			for (int i = 0; i < this.edgeNormals.length && this.model.edgeIndices[i << 1] >= 0; ++i)
 			{
-				this.edgePoints[i].setBetween(this.worldPoints[this.model.edgeIndices[i << 1]], this.worldPoints[this.model.edgeIndices[(i << 1) + 1]]);
-				this.edgePoints[i].normalize();
-				this.edgePoints[i].makePerpendicular();
+				this.edgeNormals[i].setBetween(this.worldPoints[this.model.edgeIndices[i << 1]], this.worldPoints[this.model.edgeIndices[(i << 1) + 1]]);
+				this.edgeNormals[i].normalize();
+				this.edgeNormals[i].makePerpendicular();
 			}
 			this.edgesValid = true;
 		}
-		return this.edgePoints;
+		return this.edgeNormals;
 	}
 	
 	public final int getAngle()

@@ -47,7 +47,7 @@ public class PhysicsBodyTest
 		assertNear(110 * ONE, 60 * ONE, body.getWorldPoints()[1], 2);
 		assertNear(90 * ONE, 40 * ONE, body.getWorldPoints()[3], 2);
 		// The first edge now runs up the right side: its normal points right
-		assertNear(ONE, 0, body.getEdgePoints()[0], 2);
+		assertNear(ONE, 0, body.getEdgeNormals()[0], 2);
 		final Vec2 out = new Vec2();
 		body.transformInto(square.points[1], out);
 		assertNear(out.x, out.y, body.transform(square.points[1]), 0);
@@ -135,8 +135,8 @@ public class PhysicsBodyTest
 		final PhysicsBody compound = new PhysicsBody(0, 0, both, true);
 		compound.resetState();
 		assertBox(compound, -20, 20, -10, 10);
-		assertEquals(4, compound.getEdgePoints().length);
-		assertNear(0, -ONE, compound.getEdgePoints()[0], 2);
+		assertEquals(4, compound.getEdgeNormals().length);
+		assertNear(0, -ONE, compound.getEdgeNormals()[0], 2);
 		// Its mass is the sum of the parts'
 		assertEquals((1L << 36) / (2 * ONE), both.inverseMass);
 	}
