@@ -493,18 +493,18 @@ public final class PhysicsBody
 	protected final void updateBounds(final int dt)
 	{
 		final Vec2[] points = this.getWorldPoints();
-		final int n = points[0].x;
-		this.minX = n;
-		this.maxX = n;
-		final int b = points[0].y;
-		this.minY = b;
-		this.maxY = b;
+		final int firstX = points[0].x;
+		this.minX = firstX;
+		this.maxX = firstX;
+		final int firstY = points[0].y;
+		this.minY = firstY;
+		this.maxY = firstY;
 		if (this.model instanceof CompoundShape)
 		{
-			final CompoundShape chain = (CompoundShape) this.model;
-			for (int i = 0; i < chain.parts.length; ++i)
+			final CompoundShape compound = (CompoundShape) this.model;
+			for (int i = 0; i < compound.parts.length; ++i)
 			{
-				this.updateBoundsFor(chain.parts[i], chain.partOffsets[i], dt);
+				this.updateBoundsFor(compound.parts[i], compound.partOffsets[i], dt);
 			}
 		}
 		else
@@ -520,8 +520,8 @@ public final class PhysicsBody
 		final Vec2[] points = this.getWorldPoints();
 		if (model.points.length > 1)
 		{
-			final int rotScaled = SineTable.wrapPhase(this.angle - (int)(this.spin * (long)dt >> 12));
-			PhysicsBody.scratchTransform.setAngle(rotScaled);
+			final int endAngle = SineTable.wrapPhase(this.angle - (int)(this.spin * (long)dt >> 12));
+			PhysicsBody.scratchTransform.setAngle(endAngle);
 			final Vec2[] modelPoints = model.points;
 			final Vec2 endOrigin = PhysicsBody.scratchVector;
 			endOrigin.x = this.origin.x;
