@@ -10,14 +10,14 @@ public final class ObjectRegistry
 		this.objects = new Vector();
 	}
 	
-	public final void register(final Registrable manImpl)
+	public final void register(final Registrable object)
 	{
-		if (manImpl.registryIndex >= 0)
+		if (object.registryIndex >= 0)
 		{
 			return;
 		}
-		manImpl.registryIndex = this.objects.size();
-		this.objects.addElement(manImpl);
+		object.registryIndex = this.objects.size();
+		this.objects.addElement(object);
 	}
 	
 	public final Vector getObjects()
