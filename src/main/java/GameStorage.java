@@ -26,7 +26,6 @@ public final class GameStorage {
         recordCount = 30;
         highScores = new short[recordCount];
         levelLocks = new boolean[recordCount];
-        new String();
         highScoresLoaded = false;
         levelLocksLoaded = false;
         starCounts = new int[recordCount];
@@ -77,12 +76,12 @@ public final class GameStorage {
 
             } else {
                 for (int i = 0; i < recordCount; i++) {
-                    byte[] levels;
+                    byte[] levelLock;
 
-                    if ((levels = levelLockStore.getRecord(i + 1)) != null) {
+                    if ((levelLock = levelLockStore.getRecord(i + 1)) != null) {
                         try {
                             final ByteArrayInputStream saveData = new ByteArrayInputStream(
-                                    levels);
+                                    levelLock);
                             final DataInputStream saveReader = new DataInputStream(
                                     saveData);
                             levelLocks[i] = saveReader.readBoolean();
@@ -463,21 +462,21 @@ public final class GameStorage {
         if (score <= highScores[level])
             return;
 
-        byte[] scoreStore;
+        byte[] highScore;
         final ByteArrayOutputStream saveData;
         final DataOutputStream saveWriter = new DataOutputStream(
                 saveData = new ByteArrayOutputStream());
         try {
             try {
                 saveWriter.writeShort((short) score);
-                scoreStore = saveData.toByteArray();
+                highScore = saveData.toByteArray();
                 saveWriter.close();
             } catch (final IOException e) {
                 throw new RecordStoreException();
             }
 
-            highScoreStore.setRecord(level + 1, scoreStore, 0,
-                    scoreStore.length);
+            highScoreStore.setRecord(level + 1, highScore, 0,
+                    highScore.length);
 
         } catch (RecordStoreException e) {
 
