@@ -387,7 +387,7 @@ public final class GameStorage {
                         throw new RecordStoreException();
                     }
 
-                    for (int i = 0; i < 10; i++)
+                    for (int i = 0; i < achievements.length; i++)
                         achievementStore
                                 .addRecord(achievement, 0, achievement.length);
 
@@ -396,7 +396,7 @@ public final class GameStorage {
                 }
 
             } else {
-                for (int i = 0; i < 10; i++) {
+                for (int i = 0; i < achievements.length; i++) {
                     byte[] achievement;
 
                     if ((achievement = achievementStore.getRecord(i + 1)) != null) {
