@@ -75,7 +75,7 @@ public class PhysicsBodyTest
 		body.advance(2 * ONE);
 		assertNear(3 * ONE, ONE, body.getOrigin(), 0);
 		assertEquals(SineTable.wrapPhase(-2 * body.spin), body.getAngle());
-		// Without drag a push moves it but leaves its spin
+		// Not rotatable, a push moves it but leaves its spin
 		body.setRotatable(false);
 		body.applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, 10 * ONE));
 		assertEquals(spin - body.getModel().inverseInertia, body.spin);
@@ -210,14 +210,14 @@ public class PhysicsBodyTest
 		}
 		assertEquals(1, CountingAttachment.made);
 		
-		// Flags 0x2 (drag) off: forces do not turn it; 0x8: not drawn
-		final PhysicsBody noDrag = PhysicsBody.fromStream(new LevelFile(new ByteArrayInputStream(levelData(1600, 0x1 | 0x8))), registry.getObjects(), new CountingAttachment());
-		assertTrue(noDrag.collidable && !noDrag.drawable);
-		noDrag.applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, ONE));
-		assertEquals(0, noDrag.spin);
+		// Flag 0x2 (rotatable) off: forces do not turn it; 0x8: not drawn
+		final PhysicsBody notRotatable = PhysicsBody.fromStream(new LevelFile(new ByteArrayInputStream(levelData(1600, 0x1 | 0x8))), registry.getObjects(), new CountingAttachment());
+		assertTrue(notRotatable.collidable && !notRotatable.drawable);
+		notRotatable.applyForceAtPoint(new Vec2(ONE, 0), new Vec2(0, ONE));
+		assertEquals(0, notRotatable.spin);
 		
 		CountingAttachment.copied = 0;
-		final PhysicsBody copy = noDrag.copy();
+		final PhysicsBody copy = notRotatable.copy();
 		assertEquals(1, CountingAttachment.copied);
 		assertNear(3 * ONE, 4 * ONE, copy.getOrigin(), 0);
 		assertEquals(QUARTER_TURN, copy.getAngle());
