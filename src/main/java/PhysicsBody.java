@@ -314,7 +314,7 @@ public final class PhysicsBody
 		return this.worldPoints;
 	}
 	
-	// Returns cached edge directions in world space
+	// Returns cached edge normals in world space
 	public final Vec2[] getEdgeNormals()
 	{
 		if (!this.edgesValid)
